@@ -50,13 +50,14 @@ public final class MainCanvas extends GameBase {
     static String appVersion;
     static String demoProperty;
     static boolean isDemo = true;
-    static String installLabel;
+    static String label;
     static boolean installShown = false;
     static boolean buyOnExit = false;
     static String buyAction;
 
     static int counter = 0;
     static long runningTime = 1L;
+    static int spare;
     private static long pauseStart;
     private static long pausedTotal;
     private static int paused = 0;
@@ -69,8 +70,8 @@ public final class MainCanvas extends GameBase {
     private static int savedRightId;
     private static int savedSlide;
 
-    static MainSprite[] images = new MainSprite[131];
-    static BitmapFont[] fonts = new BitmapFont[4];
+    static MainSprite[] spriteTable = new MainSprite[131];
+    static BitmapFont[] spriteSets = new BitmapFont[4];
 
     int barY;
     int prevLeftId;
@@ -83,7 +84,7 @@ public final class MainCanvas extends GameBase {
     private static int musicIndex;
     private static int musicLength;
     private static boolean musicRepeat;
-    private static long musicStart;
+    static long musicStart;
 
     static {
         byte[] ids = {0, 2, 4, 5, 6, 7, 8, 12, 17, 31, 32};
@@ -147,7 +148,7 @@ public final class MainCanvas extends GameBase {
                                         new Hud(this);
                                         sprite = MainSprite.load(7);
                                         sprite.prepare();
-                                        images[1] = sprite;
+                                        spriteTable[1] = sprite;
                                         break;
                                     case 2: {
                                         long ticks;
@@ -175,11 +176,11 @@ public final class MainCanvas extends GameBase {
                                     case 4: ResourceLoader.loadCommon(); break;
                                     case 5: resetSaves();
                                             paused = 0;
-                                            MenuScreen.instance.setPage(0);
+                                            setLanguage(0);
                                             resetLevel();
                                             break;
                                     default:
-                                        ResourceLoader.loadNext();
+                                        ResourceLoader.loadNextPending();
                                         loadStep++;
                                         // Progress is fixed point on a 0..256 scale: loadStep 3 of
                                         // loadTotal 12 gives (3 << 8) / 12 = 64, a quarter.
@@ -247,13 +248,13 @@ public final class MainCanvas extends GameBase {
                                             return;
 
                                     case 1: AnimData.initWorld();
-                                            ResourceLoader.setSlot(ResourceLoader.extraData, 0);
+                                            ResourceLoader.markFlags(ResourceLoader.extraData, 0);
                                             ResourceLoader.startLoading();
                                             // Steps 0 and 1 are already used, so the total is
                                             // offset by the current step. With 10 pending items,
                                             // loadTotal is 11 and loadNext() runs at steps 2 to
                                             // 11, ten calls.
-                                            loadTotal = step + ResourceLoader.pendingCount();
+                                            loadTotal = step + ResourceLoader.countPending();
                                             step++;
                                             return;
 
@@ -261,7 +262,7 @@ public final class MainCanvas extends GameBase {
                                         long t = GameBase.now();
                                         boolean morework = true;
                                         while (morework) {
-                                            ResourceLoader.loadNext();
+                                            ResourceLoader.loadNextPending();
 
                                             // Same 0..256 scale as boot loading. It reaches 256
                                             // exactly when step equals loadTotal.
@@ -329,7 +330,7 @@ public final class MainCanvas extends GameBase {
                 if (isDemo && !buyOnExit) {
                     if (GameBase.now() - stateStartTime < 4000L) {
                         fillBackground(paramGraphics, 0xFFFFFF);
-                        fonts[layerIndex()].drawWrapped(paramGraphics, GameBase.getText(42), centerX, centerX, screenWidth - 10, 3);
+                        spriteSets[layerIndex()].drawWrapped(paramGraphics, GameBase.getText(42), centerX, centerX, screenWidth - 10, 3);
                         break;
                     }
                     paintOverlay(paramGraphics, true);
@@ -467,7 +468,7 @@ public final class MainCanvas extends GameBase {
     private void paintSplash(Graphics g) {
         if (sprite != null) {
             fillBackground(g, 0x20D0E0);
-            sprite.drawImage(g, centerX, centerY, 3);
+            sprite.draw(g, centerX, centerY, 3);
         }
     }
 
@@ -517,7 +518,7 @@ public final class MainCanvas extends GameBase {
                     // menu uses 2.
                     if (oldState == STATE_BOOT) t = 1;
                     if (oldState == STATE_START_MENU) t = 3;
-                    ci.open(t);
+                    ci.openScreen(t);
                     paintMode = 7;
                     return;
             }
@@ -536,12 +537,12 @@ public final class MainCanvas extends GameBase {
                     return;
 
             case STATE_GAME:
-                    ci.params[1] = 0;
+                    ci.savedSelections[1] = 0;
                     setSprites(-1, 9);
                     paintMode = 9;
                     return;
 
-            case STATE_GAME_MENU: ci.open(2); paintMode = 10; return;
+            case STATE_GAME_MENU: ci.openScreen(2); paintMode = 10; return;
         }
     }
 
@@ -658,12 +659,12 @@ public final class MainCanvas extends GameBase {
         rightWidth = 0;
         // Labels are encoded with the font of the current state. enterState sets state before it
         // calls this, so the font matches the new screen.
-        BitmapFont font = fonts[layerIndex()];
+        BitmapFont font = spriteSets[layerIndex()];
         if (left != -1) {
-            leftImage = font.encode(GameBase.getText(left));
+            leftImage = font.toBytes(GameBase.getText(left));
         }
         if (right != -1) {
-            rightImage = font.encode(GameBase.getText(right));
+            rightImage = font.toBytes(GameBase.getText(right));
             // The right label's width is needed to right-align it 2 px from the edge.
             rightWidth = font.measure(rightImage);
         }
@@ -702,14 +703,14 @@ public final class MainCanvas extends GameBase {
      * The menu resources are queued here, and their count becomes the boot loading total.
      */
     private static void resetLevel() {
-        ResourceLoader.setSlot(MenuScreen.menuIds, 0);
+        ResourceLoader.markFlags(MenuScreen.menuIds, 0);
         progress = 0;
         loadStep = 0;
-        loadTotal = ResourceLoader.pendingCount();
+        loadTotal = ResourceLoader.countPending();
     }
 
     private static void drawSprite(Graphics g, byte[] img, int x, int y, int layer, int anchor) {
-        fonts[layer].drawEncoded(g, img, x, y, anchor, false);
+        spriteSets[layer].draw(g, img, x, y, anchor, null, 0, 0);
     }
 
     static int countUnlockedLevels() {
@@ -892,10 +893,10 @@ public final class MainCanvas extends GameBase {
             installShown = false;
             buyOnExit = false;
         }
-        installLabel = readLocalizedText("C2M-Label-" + GameBase.languageCodes[langId]);
-        if (installLabel == null) {
+        label = readLocalizedText("C2M-Label-" + GameBase.languageCodes[langId]);
+        if (label == null) {
             // Without a localized label, the default text is 27 in demo and 26 otherwise.
-            installLabel = GameBase.getText(isDemo ? 27 : 26);
+            label = GameBase.getText(isDemo ? 27 : 26);
         }
     }
 

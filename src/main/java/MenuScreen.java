@@ -562,8 +562,8 @@ public final class MenuScreen
 	 */
 	private void computeLayout()
 	{
-		screenWidth = GameBase.displayWidth;
-		screenHeight = GameBase.displayHeight;
+		screenWidth = GameBase.canvasWidth;
+		screenHeight = GameBase.canvasHeight;
 		
 		centerX = screenWidth >> 1;
 		centerY = screenHeight >> 1;
@@ -608,7 +608,7 @@ public final class MenuScreen
 		
 		isHelp = false;
 		
-		if( MainCanvas.demoEnabled )
+		if( MainCanvas.isDemo )
 		{
 			logoImage = MainCanvas.spriteSets[ 3 ].toBytes( GameBase.getText( 15 ) );
 		}
@@ -625,7 +625,7 @@ public final class MenuScreen
 			
 			init = 15;
 			
-			if( MainCanvas.demoEnabled )
+			if( MainCanvas.isDemo )
 			{
 				logoImage = MainCanvas.spriteSets[ 3 ].toBytes( GameBase.getText( 15 ) );
 			}
@@ -640,7 +640,7 @@ public final class MenuScreen
 			MainCanvas.playMusic( 0, true );
 		}
 		
-		MainCanvas.keysEdge = 0;
+		MainCanvas.keysPressed = 0;
 		
 		if( !isHelp )
 		{
@@ -719,11 +719,11 @@ public final class MenuScreen
 			case 11:
 				setTitle( 53 );
 				addWrappedText( 60 );
-				if( MainCanvas.menuEnabled && !MainCanvas.demoEnabled )
+				if( MainCanvas.installShown && !MainCanvas.isDemo )
 				{
 					addWrappedString( MainCanvas.label + GameBase.getText( 61 ) );
 				}
-				if( MainCanvas.demoEnabled )
+				if( MainCanvas.isDemo )
 				{
 					addWrappedString( MainCanvas.label + GameBase.getText( 62 ) );
 				}
@@ -786,7 +786,7 @@ public final class MenuScreen
 					
 					// loadCount holds the level row chosen on screen 26. handleInput stores it
 					// before opening this screen.
-					String levelName = GameBase.getLabel( 80 + ResourceLoader.loadCount );
+					String levelName = GameBase.getText( 80 + ResourceLoader.loadCount );
 					
 					for( int i = 0; i < 4; ++i )
 					{
@@ -814,7 +814,7 @@ public final class MenuScreen
 					MainCanvas.settings[ 0 ] = 1;
 					MainCanvas.setSoundEnabled( true );
 					MainCanvas.saveSettings();
-					MainCanvas.soundTime = 0L;
+					MainCanvas.musicStart = 0L;
 				}
 				showPrompt( 30, 31 );
 				break;
@@ -1005,7 +1005,7 @@ public final class MenuScreen
 			++scrollOffset;
 		}
 		
-		MainCanvas.keysEdge = 0;
+		MainCanvas.keysPressed = 0;
 		game.setSprites( leftText, rightText );
 	}
 	
@@ -1063,7 +1063,7 @@ public final class MenuScreen
 					
 				case 5:
 					addWrappedString( MainCanvas.appName );
-					if( MainCanvas.demoEnabled )
+					if( MainCanvas.isDemo )
 					{
 						addWrappedString( "Demo " + MainCanvas.appVersion + "\n\n" );
 					}
@@ -1095,16 +1095,16 @@ public final class MenuScreen
 					
 				// Opcode 17 reads two arguments but uses only arg2, as the item id.
 				case 17:
-					if( !MainCanvas.demoEnabled && MainCanvas.menuEnabled )
+					if( !MainCanvas.isDemo && MainCanvas.installShown )
 					{
 						addItem( MainCanvas.label, arg2 );
 					}
 					break;
 					
 				case 18:
-					if( MainCanvas.demoEnabled )
+					if( MainCanvas.isDemo )
 					{
-						if( MainCanvas.menuEnabled )
+						if( MainCanvas.installShown )
 						{
 							if( arg1 == 27 )
 							{
@@ -1263,14 +1263,14 @@ public final class MenuScreen
 		
 		int action = -1;
 		
-		if( ( MainCanvas.keysEdge & 0x400 ) != 0 ) // KEY right
+		if( ( MainCanvas.keysPressed & 0x400 ) != 0 ) // KEY right
 		{
 			action = rightAction;
 		}
 		
 		int selectMask = demoFlag ? 0x200 : 0x20210;
 		
-		if( ( MainCanvas.keysEdge & selectMask ) != 0 )
+		if( ( MainCanvas.keysPressed & selectMask ) != 0 )
 		{
 			MainCanvas.playSfx( 0 );
 			
@@ -1300,7 +1300,7 @@ public final class MenuScreen
 		
 		if( action != -1 )
 		{
-			MainCanvas.keysEdge = 0;
+			MainCanvas.keysPressed = 0;
 			if( screenId < 8 )
 			{
 				savedSelections[ screenId ] = selected;
@@ -1314,21 +1314,21 @@ public final class MenuScreen
 		int prevPressed;
 		int nextHeld;
 		int prevHeld;
-		int pressed = MainCanvas.keysEdge;
+		int pressed = MainCanvas.keysPressed;
 		
 		if( horizontal )
 		{
 			nextPressed = ( ( pressed & 0x40002 ) != 0 ) ? 1 : 0; // right
 			prevPressed = ( ( pressed & 0x10001 ) != 0 ) ? 1 : 0; // left
-			nextHeld = ( ( MainCanvas.keysSnapshot & 0x40002 ) != 0 ) ? 1 : 0;
-			prevHeld = ( ( MainCanvas.keysSnapshot & 0x10001 ) != 0 ) ? 1 : 0;
+			nextHeld = ( ( MainCanvas.keysPrev & 0x40002 ) != 0 ) ? 1 : 0;
+			prevHeld = ( ( MainCanvas.keysPrev & 0x10001 ) != 0 ) ? 1 : 0;
 		}
 		else
 		{
 			nextPressed = ( ( pressed & 0x100008 ) != 0 ) ? 1 : 0; // down
 			prevPressed = ( ( pressed & 0x4004 ) != 0 ) ? 1 : 0; // up
-			nextHeld = ( ( MainCanvas.keysSnapshot & 0x100008 ) != 0 ) ? 1 : 0;
-			prevHeld = ( ( MainCanvas.keysSnapshot & 0x4004 ) != 0 ) ? 1 : 0;
+			nextHeld = ( ( MainCanvas.keysPrev & 0x100008 ) != 0 ) ? 1 : 0;
+			prevHeld = ( ( MainCanvas.keysPrev & 0x4004 ) != 0 ) ? 1 : 0;
 		}
 		
 		if( !pixelScroll )
@@ -1460,7 +1460,7 @@ public final class MenuScreen
 				|| ( screenId == 26 )
 				|| ( screenId == 27 ) )
 			{
-				MainCanvas.spriteTable[ 1 ].drawAt( g, MainCanvas.centerX, 2, 1 );
+				MainCanvas.spriteTable[ 1 ].draw( g, MainCanvas.centerX, 2, 1 );
 			}
 		}
 		
@@ -1480,7 +1480,7 @@ public final class MenuScreen
 		if( showHeader )
 		{
 			int headerY = topPadding;
-			if( MainCanvas.demoEnabled )
+			if( MainCanvas.isDemo )
 			{
 				MainCanvas.spriteSets[ 3 ].draw( g, logoImage, centerX, headerY + headerHeight + 1, 6, null, 0, 0 );
 			}

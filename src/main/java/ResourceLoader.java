@@ -39,9 +39,41 @@ public final class ResourceLoader {
         loadTabFile();
     }
 
+    /**
+     * Drops the splash that boot held in slot 1, so the slot loads the menu header.
+     */
+    static void releaseIntro() {
+        MainCanvas.spriteTable[1] = null;
+    }
+
+    static void loadCommon() {
+        init();
+        loadFonts();
+    }
+
+    /**
+     * The game-loading twins of what MenuScreen.openScreen does around its batch.
+     */
+    static void prepareGame() {
+        clearUnlocked();
+    }
+
+    static void startLoading() {
+        unloadUnused();
+    }
+
+    static void finishLoading() {
+        GameBase.finishLoading();
+    }
+
+    static void drawPaused() {
+        drawBackground();
+        MainCanvas.spriteSets[0].drawString(graphics, GameBase.getText(10), MainCanvas.centerX, MainCanvas.centerY, 3);
+    }
+
     static void drawLoading() {
         MainCanvas.fillBackground(graphics, 0);
-        MainCanvas.spriteSets[0].drawWrapped(graphics, GameBase.getString(14), MainCanvas.centerX, MainCanvas.centerY, MainCanvas.screenWidth * 3 / 4, 17);
+        MainCanvas.spriteSets[0].drawWrapped(graphics, GameBase.getText(14), MainCanvas.centerX, MainCanvas.centerY, MainCanvas.screenWidth * 3 / 4, 17);
     }
 
     /**
@@ -185,7 +217,7 @@ public final class ResourceLoader {
         int filledWidth = barWidth * progress >> 8;
         int barY = 3 * MainCanvas.screenHeight >> 2;
         int barX = barMargin;
-        MainCanvas.spriteSets[3].drawString(graphics, GameBase.getString(13), MainCanvas.centerX, barY, 33);
+        MainCanvas.spriteSets[3].drawString(graphics, GameBase.getText(13), MainCanvas.centerX, barY, 33);
         graphics.setColor(16760832);
         // A 4-pixel strip with a darker 2-pixel strip below it. Both reach one pixel past the fill
         // on each side.
@@ -196,7 +228,7 @@ public final class ResourceLoader {
 
     static void loadFonts() {
         MainCanvas.spriteSets[0] = new BitmapFont("/font13rects");
-        MainCanvas.spriteSets[0].setColors(15721783, 0);
+        MainCanvas.spriteSets[0].setColor(15721783, 0);
         MainCanvas.spriteSets[0].enabled = true;
         // Slots 1 and 3 share the slot 0 font object, so colour changes on one apply to all three.
         MainCanvas.spriteSets[1] = MainCanvas.spriteSets[0];
