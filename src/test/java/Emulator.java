@@ -91,7 +91,10 @@ public class Emulator {
             MainCanvas.spriteTable = new MainSprite[131];
             Field field = Common.class.getDeclaredField("propertiesJad");
             field.setAccessible(true);
-            field.set(common, jad);
+            field.set(common, new java.io.File(jad).toURI().toURL().toString());
+            // The old run's tick ends before the new run starts, as on a phone.
+            GameBase.canvas.running = false;
+            sleep(3 * GameBase.TICK_TIME);
         }
         common.initMIDlet(true);
         // The old run's canvas, hidden, may have left the shared pause set: the first press ends it.
@@ -115,9 +118,10 @@ public class Emulator {
      */
     static void press(int... keyCodes) {
         for (int keyCode : keyCodes) {
-            display().keyPressed(keyCode);
+            DisplayAccess display = display();
+            display.keyPressed(keyCode);
             sleep(3 * GameBase.TICK_TIME);
-            display().keyReleased(keyCode);
+            display.keyReleased(keyCode);
             sleep(2 * GameBase.TICK_TIME);
         }
     }
