@@ -72,7 +72,7 @@ public abstract class GameBase extends Canvas implements Runnable {
             serviceRepaints();
             long wait = TICK_TIME - (now() - start);
             try {
-                Thread.sleep(loading || wait < 1 ? 1 : wait);
+                Thread.sleep(wait < 1 ? 1 : wait);
             } catch (InterruptedException e) {
             }
         }
