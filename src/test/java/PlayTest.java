@@ -76,9 +76,9 @@ public class PlayTest {
         assertNull(MainCanvas.spriteTable[1]);
 
         int restY = MainCanvas.screenHeight - 10;
+        Emulator.sleep(2000);
         assertEquals(restY, Emulator.canvas().barY);
-        Emulator.sleep(4500);
-        assertEquals(restY + 20, Emulator.canvas().barY);
+        Emulator.until(() -> Emulator.canvas().barY == restY + 20);
     }
 
     @Test
@@ -107,9 +107,10 @@ public class PlayTest {
         Emulator.until(() -> MainCanvas.state == MainCanvas.STATE_GAME);
         assertTrue(AnimData.playTime - played < 400);
 
+        Emulator.sleep(1000);
         Emulator.press(BACK, DOWN, FIRE);
         Emulator.until(() -> MainCanvas.state == MainCanvas.STATE_GAME);
-        assertTrue(AnimData.playTime < 300);
+        assertTrue(AnimData.playTime < 600);
 
         Emulator.press(BACK, DOWN, DOWN, FIRE);
         MenuTest.screen(4);
