@@ -98,14 +98,12 @@ public final class BitmapFont {
             int glyph = text[i] & 0xFF;
             int top = offsets == null ? y : y + offsets[(frame + i) % count];
             byte[] r = rects[glyph];
-            for (int j = 0; j < r.length; j += 4) {
-                g.setColor(shadowColor);
+            g.setColor(shadowColor);
+            for (int j = 0; j < r.length; j += 4)
                 g.fillRect(x + r[j] + 1, top + r[j + 1] + 1, r[j + 2], r[j + 3]);
-            }
-            for (int j = 0; j < r.length; j += 4) {
-                g.setColor(color);
+            g.setColor(color);
+            for (int j = 0; j < r.length; j += 4)
                 g.fillRect(x + r[j], top + r[j + 1], r[j + 2], r[j + 3]);
-            }
             x += advances[glyph];
         }
     }
