@@ -29,7 +29,7 @@ public final class MainSprite {
     }
 
     /**
-     * Drops the archive table, so the next openArchive reads it afresh.
+     * Forgets an earlier run's archive table, so no sprite loads before openArchive.
      */
     static void init() {
         widths = null;
