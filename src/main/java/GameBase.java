@@ -37,6 +37,8 @@ public abstract class GameBase extends Canvas implements Runnable {
     private static int soundRequest;
 
     boolean running = true;
+    // Set once the MIDlet has been told to end: the host takes a second notice as a new end.
+    private boolean ended;
 
     GameBase() {
         setFullScreenMode(true);
@@ -261,6 +263,9 @@ public abstract class GameBase extends Canvas implements Runnable {
 
     static void quit() {
         canvas.running = false;
+        if (canvas.ended)
+            return;
+        canvas.ended = true;
         BoxALMidlet.instance.notifyDestroyed();
     }
 }

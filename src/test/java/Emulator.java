@@ -14,6 +14,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
@@ -34,6 +35,7 @@ public class Emulator {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
     static final List<String> urls = new Vector<>();
     static final List<Integer> vibrations = new Vector<>();
+    static final List<MIDletContext> ends = new Vector<>();
     static Common common;
 
     public static class Device extends J2SEDevice {
@@ -80,7 +82,12 @@ public class Emulator {
                     return false;
                 }
             };
-            common = new Common(context);
+            common = new Common(context) {
+                public void notifyDestroyed(MIDletContext midletContext) {
+                    ends.add(midletContext);
+                    super.notifyDestroyed(midletContext);
+                }
+            };
             List<String> params = new ArrayList<>(Arrays.asList("--rms", "memory", "--appclassloader", "system",
                     "--resizableDevice", "240", "320", "--propertiesjad", jad, "BoxALMidlet"));
             common.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), Device.class);

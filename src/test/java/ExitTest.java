@@ -20,6 +20,7 @@ public class ExitTest {
         Emulator.until(() -> MainCanvas.state == MainCanvas.STATE_BUY);
         assertEquals(11, MainCanvas.paintMode);
         Emulator.urls.clear();
+        Emulator.ends.clear();
     }
 
     static void ended() {
@@ -48,6 +49,9 @@ public class ExitTest {
         buyScreen("BoxAL.jad");
         Emulator.press(BACK);
         ended();
+        // The skip key ends the game twice over; the host is told once, or its window stays put.
+        Emulator.sleep(3 * GameBase.TICK_TIME);
+        assertEquals(1, Emulator.ends.size());
 
         buyScreen("BoxAL.jad");
         long start = System.currentTimeMillis();
