@@ -1275,9 +1275,10 @@ public final class MenuScreen
 			MainCanvas.playSfx( 0 );
 			
 			action = leftAction;
-			if( action == -1 )
+			if( ( action == -1 ) && ( selected < itemIds.size() ) )
 			{
-				// With no fixed left action, selecting runs the selected item's own id.
+				// With no fixed left action, selecting runs the selected item's own id. Wrapped text
+				// adds no ids, so on a text screen selecting does nothing.
 				action = ( ( Integer )itemIds.elementAt( selected ) ).intValue();
 			}
 		}

@@ -197,7 +197,7 @@ public final class ResourceLoader {
             if ((flags[i] & 1) != 0) {
                 int base = i * 3;
                 short flags = slotData[base + 2];
-                int animated = flags & '\0';
+                int animated = flags & ~0;
                 if (animated != 0)
                     MainCanvas.spriteTable[i].update(slotData[base + 1]);
             }

@@ -146,7 +146,6 @@ public class MenuTest {
         Emulator.sleep(600);
         Emulator.display().keyReleased(DOWN);
         assertTrue(MainCanvas.ci.scrollOffset > 3);
-        // Fire on a text screen throws inside one tick; the game goes on.
         Emulator.press(FIRE, BACK);
         screen(4);
 
@@ -155,6 +154,13 @@ public class MenuTest {
         assertArrayEquals(MainCanvas.spriteSets[3].toBytes(GameBase.getText(53)), MainCanvas.ci.titleText);
         assertTrue(shows(GameBase.getText(60)));
         assertTrue(shows(GameBase.getText(63)));
+
+        // Fire on a text screen selects nothing. With the loop stopped, the tick runs here.
+        GameBase.canvas.running = false;
+        Emulator.sleep(3 * GameBase.TICK_TIME);
+        MainCanvas.keysPressed = 0x10;
+        MainCanvas.ci.handleInput();
+        assertEquals(11, MainCanvas.ci.screenId);
     }
 
     @Test

@@ -90,6 +90,16 @@ public class RulesTest {
         assertTrue(ResourceLoader.loadNextPending());
         assertEquals(6, ResourceLoader.flags[3]);
         assertEquals(2, ResourceLoader.countPending());
+
+        // A loaded slot with any slotData flag takes its frame from slotData.
+        ResourceLoader.slotData = new short[131 * 3];
+        ResourceLoader.slotData[6 * 3 + 1] = 2;
+        ResourceLoader.slotData[6 * 3 + 2] = 1;
+        ResourceLoader.flags[6] = 1;
+        MainCanvas.spriteTable[6] = new MainSprite();
+        MainCanvas.spriteTable[6].frames = 4;
+        ResourceLoader.refreshSlots();
+        assertEquals(2, MainCanvas.spriteTable[6].frame);
     }
 
     @Test
