@@ -87,7 +87,6 @@ public final class MainCanvas extends GameBase {
     static long musicStart;
 
     static {
-        byte[] ids = {0, 2, 4, 5, 6, 7, 8, 12, 17, 31, 32};
         levelFlags = new boolean[] {
             false, false, false, false, false, false, false, false,
             false, false, false, false, false, false, false, false,
@@ -414,7 +413,6 @@ public final class MainCanvas extends GameBase {
      * fetch application stuff
      */
     private static void loadAppProperties() {
-        GameBase.readAppProperty("MIDlet-Vendor");
         appName = GameBase.readAppProperty("MIDlet-Name");
         appVersion = "v" + GameBase.readAppProperty("MIDlet-Version");
 
@@ -442,10 +440,7 @@ public final class MainCanvas extends GameBase {
             // isDemo is cleared only when the trimmed property has this exact hash. Any exception
             // leaves it true.
             if (demoProperty.trim().hashCode() == -617740400) isDemo = false;
-            return;
         } catch (Exception ex) {
-            new StringBuffer().append("loadAppProperties()").append(ex).toString();
-            return;
         }
     }
 
@@ -593,8 +588,6 @@ public final class MainCanvas extends GameBase {
     }
 
     public final void keyPressed2(int keyCode) {
-        new StringBuffer().append("keyPressed(): keyCode = ").append(keyCode).toString();
-
         if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
             // Digit keys 0 to 9 use bits 12 to 21. For example, KEY_NUM5 sets 1 << 17 = 0x20000.
             keyMask |= 1 << (12 + (keyCode - Canvas.KEY_NUM0));
@@ -828,13 +821,10 @@ public final class MainCanvas extends GameBase {
     }
 
     static void playSfx(int soundId) {
-        new StringBuffer().append("PlaySFX( ").append(soundId).append(" )").toString();
         GameBase.playSound(soundId);
     }
 
     static void playMusic(int index, boolean repeate) {
-        new StringBuffer().append("PlayMusic( ").append(index).append(" )").toString();
-
         musicIndex = index;
         musicRepeat = repeate;
         // fontSizes entries are read here as tune lengths in seconds. For example, 30 gives 30000
@@ -856,7 +846,6 @@ public final class MainCanvas extends GameBase {
         // A tune restarts only when repeat is on, a tune is set (index >= 0) and its length has
         // run out.
         if (musicRepeat && musicIndex >= 0 && (t = GameBase.now()) - musicStart > musicLength) {
-            new StringBuffer().append("Restarting tune: ").append(musicIndex).toString();
             GameBase.stopSound();
             GameBase.playTune(musicIndex);
             musicStart = t;

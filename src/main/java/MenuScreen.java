@@ -1480,19 +1480,18 @@ public final class MenuScreen
 		
 		if( showHeader )
 		{
-			int headerY = topPadding;
 			if( MainCanvas.isDemo )
 			{
-				MainCanvas.spriteSets[ 3 ].draw( g, logoImage, centerX, headerY + headerHeight + 1, 6, null, 0, 0 );
+				MainCanvas.spriteSets[ 3 ].draw( g, logoImage, centerX, topPadding + headerHeight + 1, 6, null, 0, 0 );
 			}
 		}
 		
 		if( hasHeader )
 		{
-			drawItem( g, 3, titleText, topPadding + 0, false );
+			drawItem( g, 3, titleText, topPadding, false );
 		}
 		
-		int renderY = listTop + 0;
+		int renderY = listTop;
 		
 		if( !pixelScroll )
 		{

@@ -23,15 +23,6 @@ public final class ResourceLoader {
     static short[] slotData;
     static short[] extraData;
 
-    static {
-        // Local tables that are built but never used
-        boolean[] isMidi = { true, true, true, true, true, true, true, true, true, true, true, false, false, false, false,
-                false, false, false, false, false };
-        int[] colors = { 1193063, 7750433, 1122867 };
-        byte[] offsets = { 30, 33, 36 };
-        short[] slotIndices = { 51, 52, 53, 54, 55, 56, 26 };
-    }
-
     ResourceLoader(MainCanvas mainCanvas) {
     }
 
@@ -159,24 +150,20 @@ public final class ResourceLoader {
     private static void loadSlot(int index) {
         int base = index * 3;
         short typeCode = slotData[base];
-        short flags = slotData[base + 2];
-        int animated = flags & ~0;
+        int animated = slotData[base + 2];
         boolean hasSprite = false;
         try {
             MainCanvas.spriteTable[index] = GfxLoader.load(typeCode, animated);
             MainCanvas.spriteTable[index].prepare();
             hasSprite = true;
         } catch (Throwable t) {
-            (new StringBuffer()).append("LoadGFX(): ").append(t).toString();
-            (new StringBuffer()).append("Free mem 1 = ").append(Runtime.getRuntime().freeMemory()).toString();
             MainCanvas.spriteTable[index] = null;
             System.gc();
-            (new StringBuffer()).append("Free mem 2 = ").append(Runtime.getRuntime().freeMemory()).toString();
         }
         // After any failure, including running out of memory, bit 1 stays clear and the slot still
         // counts as pending.
         if (hasSprite)
-            ResourceLoader.flags[index] |= 1;
+            flags[index] |= 1;
     }
 
     /**
@@ -196,8 +183,7 @@ public final class ResourceLoader {
         for (int i = 0; i < flags.length; i++)
             if ((flags[i] & 1) != 0) {
                 int base = i * 3;
-                short flags = slotData[base + 2];
-                int animated = flags & ~0;
+                int animated = slotData[base + 2];
                 if (animated != 0)
                     MainCanvas.spriteTable[i].update(slotData[base + 1]);
             }
@@ -257,26 +243,25 @@ public final class ResourceLoader {
     private static void loadTabFile() {
         String tabFilename = "/tab.dat";
         try {
-            ResourceLoader.tabStream = GameBase.openResource(tabFilename);
-            ResourceLoader.tabData = new DataInputStream(ResourceLoader.tabStream);
-            ResourceLoader.headerData = readShortArray();
-            ResourceLoader.slotData = readShortArray();
-            ResourceLoader.extraData = readShortArray();
-            ResourceLoader.animLinks = readIntMatrix();
+            tabStream = GameBase.openResource(tabFilename);
+            tabData = new DataInputStream(tabStream);
+            headerData = readShortArray();
+            slotData = readShortArray();
+            extraData = readShortArray();
+            animLinks = readIntMatrix();
             readIntMatrix();
             AnimData.sequences = readShortMatrix();
             AnimData.frameData = readShortMatrix();
-            ResourceLoader.tabData.close();
-            (new StringBuffer()).append("Anim Sequences: ").append(AnimData.sequences.length).toString();
+            tabData.close();
         } catch (Exception exception) {
         }
         // Closes the stream again in case an exception skipped the first close.
         try {
-            ResourceLoader.tabData.close();
+            tabData.close();
         } catch (Exception exception) {
         }
-        ResourceLoader.tabData = null;
-        ResourceLoader.tabStream = null;
+        tabData = null;
+        tabStream = null;
     }
 
     /**
@@ -285,10 +270,9 @@ public final class ResourceLoader {
      */
     private static short readShort() {
         try {
-            int lo = ResourceLoader.tabData.read();
-            int hi = ResourceLoader.tabData.read();
-            int shortVal = lo + (hi << 8);
-            return (short) shortVal;
+            int lo = tabData.read();
+            int hi = tabData.read();
+            return (short) (lo + (hi << 8));
         } catch (Exception exception) {
             return 0;
         }
@@ -296,12 +280,11 @@ public final class ResourceLoader {
 
     private static int readInt() {
         try {
-            int b0 = ResourceLoader.tabData.read();
-            int b1 = ResourceLoader.tabData.read();
-            int b2 = ResourceLoader.tabData.read();
-            int b3 = ResourceLoader.tabData.read();
-            int intVal = b0 + (b1 << 8) + (b2 << 16) + (b3 << 24);
-            return intVal;
+            int b0 = tabData.read();
+            int b1 = tabData.read();
+            int b2 = tabData.read();
+            int b3 = tabData.read();
+            return b0 + (b1 << 8) + (b2 << 16) + (b3 << 24);
         } catch (Exception exception) {
             return 0;
         }
