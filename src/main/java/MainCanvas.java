@@ -611,9 +611,9 @@ public final class MainCanvas extends GameBase {
 
             case Canvas.FIRE : keyMask |= 0x10; return;
 
-            // Game actions 11 and 12 use bits 23 and 22.
-            case 11: keyMask |= (1 << 23); return;
-            case 12: keyMask |= (1 << 22); break;
+            // Game actions C and D use bits 23 and 22.
+            case Canvas.GAME_C: keyMask |= (1 << 23); return;
+            case Canvas.GAME_D: keyMask |= (1 << 22); break;
         }
     }
 
@@ -629,8 +629,8 @@ public final class MainCanvas extends GameBase {
             case Canvas.RIGHT: keyMask &= ~2; return;
             case Canvas.DOWN : keyMask &= ~8; return;
             case Canvas.FIRE : keyMask &= ~0x10; return;
-            case 11: keyMask &= ~(1 << 23); return;
-            case 12: keyMask &= ~(1 << 22); break;
+            case Canvas.GAME_C: keyMask &= ~(1 << 23); return;
+            case Canvas.GAME_D: keyMask &= ~(1 << 22); break;
         }
     }
 

@@ -855,32 +855,32 @@ public final class MenuScreen
 				break;
 				
 			case 37:
-				game.setState( 1 );
+				game.setState( MainCanvas.STATE_BUY );
 				MainCanvas.stopMusic();
 				return;
 				
 			case 38:
-				game.setState( 7 );
+				game.setState( MainCanvas.STATE_BUY_EXIT );
 				MainCanvas.stopMusic();
 				return;
 				
 			case 40:
-				game.setState( 5 );
+				game.setState( MainCanvas.STATE_GAME );
 				return;
 				
 			case 41:
 				AnimData.reset();
-				game.setState( 5 );
+				game.setState( MainCanvas.STATE_GAME );
 				return;
 				
 			case 42:
 				AnimData.clear();
-				game.setState( 3 );
+				game.setState( MainCanvas.STATE_START_MENU );
 				return;
 				
 			case 43:
 				AnimData.clear();
-				game.setState( 2 );
+				game.setState( MainCanvas.STATE_MENU );
 				return;
 				
 			case 44: // Sound on
@@ -905,7 +905,7 @@ public final class MenuScreen
 				return;
 				
 			case 48:
-				game.setState( 3 );
+				game.setState( MainCanvas.STATE_START_MENU );
 				return;
 				
 			default:
@@ -1255,7 +1255,7 @@ public final class MenuScreen
 		{
 			if( pressTimer == 0 )
 			{
-				game.setState( 3 );
+				game.setState( MainCanvas.STATE_START_MENU );
 				MainCanvas.stopMusic();
 			}
 			return;
@@ -1296,7 +1296,7 @@ public final class MenuScreen
 			// Four stages per level. Level row 2 with stage row 2 gives 2 * 4 + 2 = 10.
 			AnimData.levelIndex = ( ResourceLoader.loadCount << 2 ) + selected;
 			AnimData.save();
-			game.setState( 4 );
+			game.setState( MainCanvas.STATE_GAME_LOADING );
 		}
 		
 		if( action != -1 )

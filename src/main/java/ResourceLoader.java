@@ -11,7 +11,7 @@ public final class ResourceLoader {
     static Graphics graphics;
     static int[] flags = new int[131];
     static int loadCount;
-    static int[] themeColors = new int[] { 8414062, 5535631, 2056271, 4084046, 3482155, 3610421, 16676745, 4588040 };
+    static int[] themeColors = new int[] { 0x80636E, 0x54778F, 0x1F604F, 0x3E514E, 0x35222B, 0x371735, 0xFE7789, 0x460208 };
     static String[] soundFiles = new String[] { "mainTheme.mid", "select.mid", "TrainingCamp.mid", "Pimlico.mid", "Zargoman.mid", "ArmyBase.mid",
             "Blimpys.mid", "danger.mid", "panic.mid", "bonus.mid", "complete.mid", "appear.wav", "door_open.wav", "door_close.wav", "explosion.wav",
             "fire_extinguished.wav", "funzie_finger_flick.wav", "glass_break.wav", "mattress_bounce.wav", "switch.wav" };
@@ -99,7 +99,7 @@ public final class ResourceLoader {
         int base = index * 3;
         if (slotData[base] != value) {
             slotData[base] = (short) value;
-            flags[index] &= -2;
+            flags[index] &= ~1;
             MainCanvas.spriteTable[index] = null;
         }
 
@@ -117,7 +117,7 @@ public final class ResourceLoader {
     static void clearUnlocked() {
         for (int i = 0; i < flags.length; i++)
             if ((flags[i] & 4) == 0)
-                flags[i] &= -3;
+                flags[i] &= ~2;
 
     }
 
@@ -172,7 +172,7 @@ public final class ResourceLoader {
     static void unloadUnused() {
         for (int i = 0; i < flags.length; i++)
             if ((flags[i] & 6) == 0) {
-                flags[i] &= -2;
+                flags[i] &= ~1;
                 GfxLoader.unload(i);
                 MainCanvas.spriteTable[i] = null;
             }
@@ -204,17 +204,17 @@ public final class ResourceLoader {
         int barY = 3 * MainCanvas.screenHeight >> 2;
         int barX = barMargin;
         MainCanvas.spriteSets[3].drawString(graphics, GameBase.getText(13), MainCanvas.centerX, barY, 33);
-        graphics.setColor(16760832);
+        graphics.setColor(0xFFC000);
         // A 4-pixel strip with a darker 2-pixel strip below it. Both reach one pixel past the fill
         // on each side.
         graphics.fillRect(barX - 1, barY, filledWidth + 2, 4);
-        graphics.setColor(12615680);
+        graphics.setColor(0xC08000);
         graphics.fillRect(barX - 1, barY + 4, filledWidth + 2, 2);
     }
 
     static void loadFonts() {
         MainCanvas.spriteSets[0] = new BitmapFont("/font13rects");
-        MainCanvas.spriteSets[0].setColor(15721783, 0);
+        MainCanvas.spriteSets[0].setColor(0xEFE537, 0);
         MainCanvas.spriteSets[0].enabled = true;
         // Slots 1 and 3 share the slot 0 font object, so colour changes on one apply to all three.
         MainCanvas.spriteSets[1] = MainCanvas.spriteSets[0];
