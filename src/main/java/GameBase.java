@@ -22,9 +22,9 @@ public abstract class GameBase extends Canvas implements Runnable {
     static boolean loading;
     static boolean batchLoading;
     static byte storedOption;
-    static byte lastSelected;
+    static byte highlightedLanguage;
     static String[] languageCodes = new String[] { "EN" };
-    static boolean[] selectedFlags = new boolean[] { true };
+    static boolean[] languageFlags = new boolean[] { true };
 
     private static String[] texts;
     private static RecordStore recordStore;
@@ -55,7 +55,7 @@ public abstract class GameBase extends Canvas implements Runnable {
 
     protected abstract void keyReleased2(int keyCode);
 
-    abstract void queueKey(boolean bSended);
+    abstract void queueKey(boolean skip);
 
     abstract void pauseGame();
 

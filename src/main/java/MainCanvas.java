@@ -20,14 +20,14 @@ public final class MainCanvas extends GameBase {
     static int state;
     static int step;
     static int paintMode;
-    static MenuScreen ci;
+    static MenuScreen menu;
     static int screenHeight;
     static int screenWidth;
     static int centerX;
     static int centerY;
     MainSprite sprite;
     static long stateStartTime;
-    static int keysPrev;
+    static int keysHeld;
     static int keysPressed;
     static int keysLast;
     static int keyMask = 0;
@@ -38,8 +38,8 @@ public final class MainCanvas extends GameBase {
     static int newKey;
     static boolean keyRepeated = false;
 
-    byte[] leftImage = null;
-    byte[] rightImage = null;
+    byte[] leftLabel = null;
+    byte[] rightLabel = null;
     static int leftLabelId = -1;
     static int rightLabelId = -1;
     static int slideTimer = 0;
@@ -50,14 +50,14 @@ public final class MainCanvas extends GameBase {
     static String appVersion;
     static String demoProperty;
     static boolean isDemo = true;
-    static String label;
+    static String installLabel;
     static boolean installShown = false;
     static boolean buyOnExit = false;
     static String buyAction;
 
     static int counter = 0;
     static long runningTime = 1L;
-    static int spare;
+    static int languageId;
     private static long pauseStart;
     private static long pausedTotal;
     private static int paused = 0;
@@ -71,7 +71,7 @@ public final class MainCanvas extends GameBase {
     private static int savedSlide;
 
     static MainSprite[] spriteTable = new MainSprite[131];
-    static BitmapFont[] spriteSets = new BitmapFont[4];
+    static BitmapFont[] fonts = new BitmapFont[4];
 
     int barY;
     int prevLeftId;
@@ -121,7 +121,7 @@ public final class MainCanvas extends GameBase {
                 pausedTotal += GameBase.now() - pauseStart;
                 paused = 0;
 
-                setSprites(savedLeftId, savedRightId);
+                setSoftKeys(savedLeftId, savedRightId);
             }
             return;
         }
@@ -141,7 +141,7 @@ public final class MainCanvas extends GameBase {
                                         GameBase.loading = true;
                                         break;
                                     case 1:
-                                        ci = new MenuScreen(this);
+                                        menu = new MenuScreen(this);
                                         new ResourceLoader(this);
                                         new AnimData(this);
                                         new Hud(this);
@@ -173,18 +173,18 @@ public final class MainCanvas extends GameBase {
                                         loadSettings();
                                         break;
                                     case 4: ResourceLoader.loadCommon(); break;
-                                    case 5: resetSaves();
+                                    case 5: loadSounds();
                                             paused = 0;
                                             setLanguage(0);
-                                            resetLevel();
+                                            queueMenuSlots();
                                             break;
                                     default:
                                         ResourceLoader.loadNextPending();
                                         loadStep++;
                                         // Progress is fixed point on a 0..256 scale: loadStep 3 of
                                         // loadTotal 12 gives (3 << 8) / 12 = 64, a quarter.
-                                        // loadTotal comes from resetLevel() in boot step 5, which
-                                        // must run before this branch.
+                                        // loadTotal comes from queueMenuSlots() in boot step 5,
+                                        // which must run before this branch.
                                         progress = (loadStep << 8) / loadTotal;
                                         if (loadStep >= loadTotal) {
                                             GameBase.collectGarbage();
@@ -237,7 +237,7 @@ public final class MainCanvas extends GameBase {
                                     break;
 
             case STATE_MENU :
-            case STATE_GAME_MENU : ci.handleInput(); return;
+            case STATE_GAME_MENU : menu.handleInput(); return;
 
             case STATE_GAME_LOADING: switch (step) {
                                     case 0: GameBase.loading = true;
@@ -259,8 +259,8 @@ public final class MainCanvas extends GameBase {
 
                                     default: {
                                         long t = GameBase.now();
-                                        boolean morework = true;
-                                        while (morework) {
+                                        boolean moreWork = true;
+                                        while (moreWork) {
                                             ResourceLoader.loadNextPending();
 
                                             // Same 0..256 scale as boot loading. It reaches 256
@@ -273,7 +273,7 @@ public final class MainCanvas extends GameBase {
                                                 GameBase.loading = false;
                                                 GameBase.collectGarbage();
                                                 ResourceLoader.finishLoading();
-                                                morework = false;
+                                                moreWork = false;
                                             }
 
                                             step++;
@@ -283,7 +283,7 @@ public final class MainCanvas extends GameBase {
                                             // the progress bar keeps repainting while several
                                             // items can still load per frame.
                                             if ((t2 - t) > 100L) {
-                                                morework = false;
+                                                moreWork = false;
                                             }
                                         }
                                         return;
@@ -299,13 +299,13 @@ public final class MainCanvas extends GameBase {
         }
     }
 
-    final void draw(Graphics paramGraphics) {
+    final void draw(Graphics g) {
         // The subsystems get the Graphics only after boot, because they are created during boot
         // step 1.
         if (state > STATE_BOOT) {
-            ResourceLoader.graphics = paramGraphics;
-            AnimData.graphics = paramGraphics;
-            MenuScreen.screenGraphics  = paramGraphics;
+            ResourceLoader.graphics = g;
+            AnimData.graphics = g;
+            MenuScreen.screenGraphics  = g;
         }
 
         // if paused, stop drawing
@@ -316,26 +316,26 @@ public final class MainCanvas extends GameBase {
         }
 
         switch (paintMode) {
-            case 1: paintOverlay(paramGraphics, false); break;
-            case 2: paintSplash(paramGraphics); break;
+            case 1: paintOverlay(g, false); break;
+            case 2: paintSplash(g); break;
 
             case 6: ResourceLoader.drawProgress(progress); break;
 
-            case 7: ci.render(paramGraphics); break;
+            case 7: menu.render(g); break;
             case 9: AnimData.render(); break;
-            case 10: AnimData.render(); ci.render(paramGraphics); break;
+            case 10: AnimData.render(); menu.render(g); break;
 
             case 11: {
                 if (isDemo && !buyOnExit) {
                     if (GameBase.now() - stateStartTime < 4000L) {
-                        fillBackground(paramGraphics, 0xFFFFFF);
-                        spriteSets[layerIndex()].drawWrapped(paramGraphics, GameBase.getText(42), centerX, centerX, screenWidth - 10, 3);
+                        fillBackground(g, 0xFFFFFF);
+                        fonts[fontIndex()].drawWrapped(g, GameBase.getText(42), centerX, centerX, screenWidth - 10, 3);
                         break;
                     }
-                    paintOverlay(paramGraphics, true);
+                    paintOverlay(g, true);
                     break;
                 }
-                paintOverlay(paramGraphics, true);
+                paintOverlay(g, true);
                 break;
             }
         }
@@ -343,7 +343,7 @@ public final class MainCanvas extends GameBase {
         // nothing more to draw while booting
         if (state == STATE_BOOT) return;
 
-        int currentLayer = layerIndex();
+        int currentFont = fontIndex();
 
         if (slideTimer != -1 && slideTimer <= 3) {
             if (slideTimer != 0) {
@@ -387,11 +387,11 @@ public final class MainCanvas extends GameBase {
 
         // draw soft key labels
         if (slideTimer != 0 && targetY <= screenHeight) {
-            paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+            g.setClip(0, 0, screenWidth, screenHeight);
             if (leftLabelId != -1)
-                drawSprite(paramGraphics, leftImage,  2, barY, currentLayer, Graphics.LEFT|Graphics.TOP);
+                drawLabel(g, leftLabel,  2, barY, currentFont, Graphics.LEFT|Graphics.TOP);
             if (rightLabelId != -1)
-                drawSprite(paramGraphics, rightImage, screenWidth - 2 - rightWidth, barY, currentLayer, Graphics.LEFT|Graphics.TOP);
+                drawLabel(g, rightLabel, screenWidth - 2 - rightWidth, barY, currentFont, Graphics.LEFT|Graphics.TOP);
         }
 
         // The sliding flag is only valid within one draw call.
@@ -399,14 +399,13 @@ public final class MainCanvas extends GameBase {
     }
 
     /**
-     * Font and layer 0 serve the game, the in-game menu and the buy screen. Every other state uses
-     * 3.
+     * Font 0 serves the game, the in-game menu and the buy screen. Every other state uses 3.
      */
-    private static int layerIndex() {
-        int currentLayer = 3;
+    private static int fontIndex() {
+        int font = 3;
         if (state == STATE_GAME || state == STATE_GAME_MENU || state == STATE_BUY)
-            currentLayer = 0;
-        return currentLayer;
+            font = 0;
+        return font;
     }
 
     /**
@@ -480,7 +479,7 @@ public final class MainCanvas extends GameBase {
                              sprite = null;
                              return;
 
-            case STATE_MENU: ci.close();
+            case STATE_MENU: menu.close();
                              break;
         }
     }
@@ -494,14 +493,14 @@ public final class MainCanvas extends GameBase {
                     showLoadingOverlay();
                     if (buyOnExit) {
                         if (isDemo) {
-                            setSprites(6, 2);
+                            setSoftKeys(6, 2);
                         } else {
-                            setSprites(26, 2);
+                            setSoftKeys(26, 2);
                         }
                     } else if (isDemo) {
-                        setSprites(-1, 2);
+                        setSoftKeys(-1, 2);
                     } else {
-                        setSprites(-1, -1);
+                        setSoftKeys(-1, -1);
                     }
                     stateStartTime = GameBase.now();
                     paintMode = 11;
@@ -513,7 +512,7 @@ public final class MainCanvas extends GameBase {
                     // menu uses 2.
                     if (oldState == STATE_BOOT) t = 1;
                     if (oldState == STATE_START_MENU) t = 3;
-                    ci.openScreen(t);
+                    menu.openScreen(t);
                     paintMode = 7;
                     return;
             }
@@ -522,22 +521,22 @@ public final class MainCanvas extends GameBase {
                     // The start menu opens the main menu with oldState STATE_MENU (menu mode 0)
                     // and then overlays the start screen. state ends as STATE_MENU.
                     enterState(STATE_MENU, STATE_MENU);
-                    ci.showStartScreen();
+                    menu.showStartScreen();
                     return;
 
             case STATE_GAME_LOADING:
-                    setSprites(-1, -1);
+                    setSoftKeys(-1, -1);
                     progress = 0;
                     paintMode = 6;
                     return;
 
             case STATE_GAME:
-                    ci.savedSelections[1] = 0;
-                    setSprites(-1, 9);
+                    menu.savedSelections[1] = 0;
+                    setSoftKeys(-1, 9);
                     paintMode = 9;
                     return;
 
-            case STATE_GAME_MENU: ci.openScreen(2); paintMode = 10; return;
+            case STATE_GAME_MENU: menu.openScreen(2); paintMode = 10; return;
         }
     }
 
@@ -549,7 +548,7 @@ public final class MainCanvas extends GameBase {
     }
 
     private static void readKeys() {
-        keysPrev = keyMask;
+        keysHeld = keyMask;
         int delta;
         // keysPressed holds only the keys that went down since the previous tick. Held keys do not
         // fire again.
@@ -575,8 +574,8 @@ public final class MainCanvas extends GameBase {
         }
 
         // if same key held
-        if (keyRepeated && (keysPrev == newKey)) {
-            keysPrev |= 0x1000000;
+        if (keyRepeated && (keysHeld == newKey)) {
+            keysHeld |= 0x1000000;
             return;
         }
 
@@ -634,8 +633,8 @@ public final class MainCanvas extends GameBase {
         }
     }
 
-    final void queueKey(boolean bSended) {
-        if (bSended) {
+    final void queueKey(boolean skip) {
+        if (skip) {
             // true queues the skip soft key (0x400), false the buy soft key (0x200). Both are read
             // at the next readKeys().
             skipQueued = true;
@@ -644,22 +643,22 @@ public final class MainCanvas extends GameBase {
         buyQueued = true;
     }
 
-    final void setSprites(int left, int right) {
+    final void setSoftKeys(int left, int right) {
         leftLabelId = left; rightLabelId = right;
         // -1 keeps the labels at rest (screenHeight - 10) and stops the countdown below.
         slideTimer = -1;
-        leftImage = null; rightImage = null;
+        leftLabel = null; rightLabel = null;
         rightWidth = 0;
         // Labels are encoded with the font of the current state. enterState sets state before it
         // calls this, so the font matches the new screen.
-        BitmapFont font = spriteSets[layerIndex()];
+        BitmapFont font = fonts[fontIndex()];
         if (left != -1) {
-            leftImage = font.toBytes(GameBase.getText(left));
+            leftLabel = font.toBytes(GameBase.getText(left));
         }
         if (right != -1) {
-            rightImage = font.toBytes(GameBase.getText(right));
+            rightLabel = font.toBytes(GameBase.getText(right));
             // The right label's width is needed to right-align it 2 px from the edge.
-            rightWidth = font.measure(rightImage);
+            rightWidth = font.measure(rightLabel);
         }
     }
 
@@ -677,12 +676,12 @@ public final class MainCanvas extends GameBase {
             savedLeftId = leftLabelId;
             savedRightId = rightLabelId;
             savedSlide = slideTimer;
-            setSprites(-1, -1);
+            setSoftKeys(-1, -1);
 
             // force button clear
             keyMask = 0;
             keysPressed = 0;
-            keysPrev = 0;
+            keysHeld = 0;
         }
     }
 
@@ -695,15 +694,15 @@ public final class MainCanvas extends GameBase {
     /**
      * The menu resources are queued here, and their count becomes the boot loading total.
      */
-    private static void resetLevel() {
+    private static void queueMenuSlots() {
         ResourceLoader.markFlags(MenuScreen.menuIds, 0);
         progress = 0;
         loadStep = 0;
         loadTotal = ResourceLoader.countPending();
     }
 
-    private static void drawSprite(Graphics g, byte[] img, int x, int y, int layer, int anchor) {
-        spriteSets[layer].draw(g, img, x, y, anchor, null, 0, 0);
+    private static void drawLabel(Graphics g, byte[] text, int x, int y, int font, int anchor) {
+        fonts[font].draw(g, text, x, y, anchor, null, 0, 0);
     }
 
     static int countUnlockedLevels() {
@@ -816,7 +815,7 @@ public final class MainCanvas extends GameBase {
         GameBase.writeRecord(0, baos.toByteArray());
     }
 
-    private static void resetSaves() {
+    private static void loadSounds() {
         GameBase.loadSoundFiles(ResourceLoader.soundFiles);
     }
 
@@ -824,12 +823,11 @@ public final class MainCanvas extends GameBase {
         GameBase.playSound(soundId);
     }
 
-    static void playMusic(int index, boolean repeate) {
+    static void playMusic(int index, boolean repeat) {
         musicIndex = index;
-        musicRepeat = repeate;
-        // fontSizes entries are read here as tune lengths in seconds. For example, 30 gives 30000
-        // ms before a repeat.
-        musicLength = ResourceLoader.fontSizes[index] * 1000;
+        musicRepeat = repeat;
+        // tuneLengths are in seconds. For example, 30 gives 30000 ms before a repeat.
+        musicLength = ResourceLoader.tuneLengths[index] * 1000;
         musicStart = GameBase.now();
 
         GameBase.stopSound();
@@ -882,10 +880,10 @@ public final class MainCanvas extends GameBase {
             installShown = false;
             buyOnExit = false;
         }
-        label = readLocalizedText("C2M-Label-" + GameBase.languageCodes[langId]);
-        if (label == null) {
+        installLabel = readLocalizedText("C2M-Label-" + GameBase.languageCodes[langId]);
+        if (installLabel == null) {
             // Without a localized label, the default text is 27 in demo and 26 otherwise.
-            label = GameBase.getText(isDemo ? 27 : 26);
+            installLabel = GameBase.getText(isDemo ? 27 : 26);
         }
     }
 

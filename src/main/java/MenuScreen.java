@@ -29,7 +29,7 @@ public final class MenuScreen
 	
 	static int lineHeight;
 	
-	static int cellWidth;
+	static int textLineHeight;
 	
 	static int topPadding;
 	
@@ -75,7 +75,7 @@ public final class MenuScreen
 	
 	boolean showScrollbar;
 	
-	boolean demoFlag;
+	boolean softKeyOnly;
 	
 	
 	int leftAction;
@@ -93,7 +93,7 @@ public final class MenuScreen
 	
 	byte[] titleText;
 	
-	byte[] logoImage;
+	byte[] demoHeader;
 	
 	
 	static Vector items;
@@ -558,7 +558,7 @@ public final class MenuScreen
 	
 	/**
 	 * Caches sprite metrics in statics. The help branch returns early and reuses topPadding,
-	 * lineHeight and cellWidth from an earlier non-help layout.
+	 * lineHeight and textLineHeight from an earlier non-help layout.
 	 */
 	private void computeLayout()
 	{
@@ -574,7 +574,7 @@ public final class MenuScreen
 		{
 			// Help screen
 			helpY = topPadding + lineHeight;
-			helpEnd = screenHeight - cellWidth;
+			helpEnd = screenHeight - textLineHeight;
 			helpAreaHeight = helpEnd - helpY;
 			return;
 		}
@@ -582,8 +582,8 @@ public final class MenuScreen
 		headerHeight = MainCanvas.spriteTable[ 1 ].getHeight();
 		arrowWidth = MainCanvas.spriteTable[ 8 ].getWidth();
 		padding = MainCanvas.spriteTable[ 8 ].getPadding();
-		lineHeight = MainCanvas.spriteSets[ 3 ].getSize();
-		cellWidth = MainCanvas.spriteSets[ 0 ].getSize();
+		lineHeight = MainCanvas.fonts[ 3 ].getSize();
+		textLineHeight = MainCanvas.fonts[ 0 ].getSize();
 		
 		fullHeight = screenHeight;
 		
@@ -610,7 +610,7 @@ public final class MenuScreen
 		
 		if( MainCanvas.isDemo )
 		{
-			logoImage = MainCanvas.spriteSets[ 3 ].toBytes( GameBase.getText( 15 ) );
+			demoHeader = MainCanvas.fonts[ 3 ].toBytes( GameBase.getText( 15 ) );
 		}
 		
 		int init = 0;
@@ -621,13 +621,13 @@ public final class MenuScreen
 			savedSelections[ 6 ] = MainCanvas.settings[ 0 ]; // SAVE_DATA_SOUND
 			savedSelections[ 7 ] = MainCanvas.settings[ 2 ]; // SAVE_DATA_VIBRATE
 			
-			game.setLanguage( MainCanvas.spare );
+			game.setLanguage( MainCanvas.languageId );
 			
 			init = 15;
 			
 			if( MainCanvas.isDemo )
 			{
-				logoImage = MainCanvas.spriteSets[ 3 ].toBytes( GameBase.getText( 15 ) );
+				demoHeader = MainCanvas.fonts[ 3 ].toBytes( GameBase.getText( 15 ) );
 			}
 		}
 		else if( screenId == 2 )
@@ -721,11 +721,11 @@ public final class MenuScreen
 				addWrappedText( 60 );
 				if( MainCanvas.installShown && !MainCanvas.isDemo )
 				{
-					addWrappedString( MainCanvas.label + GameBase.getText( 61 ) );
+					addWrappedString( MainCanvas.installLabel + GameBase.getText( 61 ) );
 				}
 				if( MainCanvas.isDemo )
 				{
-					addWrappedString( MainCanvas.label + GameBase.getText( 62 ) );
+					addWrappedString( MainCanvas.installLabel + GameBase.getText( 62 ) );
 				}
 				addWrappedText( 63 );
 				setRightKey( 3, 4 );
@@ -734,16 +734,16 @@ public final class MenuScreen
 			case 25: // Language selection
 				// Lists only the flagged languages. At least one flag must be set, because item
 				// 0's id is read below.
-				for( int i = 0; i < GameBase.selectedFlags.length; ++i )
+				for( int i = 0; i < GameBase.languageFlags.length; ++i )
 				{
-					if( GameBase.selectedFlags[ i ] )
+					if( GameBase.languageFlags[ i ] )
 					{
-						GameBase.lastSelected = ( byte )i;
+						GameBase.highlightedLanguage = ( byte )i;
 						addString( 0, i );
 					}
 				}
 				selected = 0;
-				GameBase.lastSelected = ( byte )( ( Integer )itemIds.elementAt( selected ) ).intValue();
+				GameBase.highlightedLanguage = ( byte )( ( Integer )itemIds.elementAt( selected ) ).intValue();
 				setLeftKey( 1, 30 ); // select → apply language
 				break;
 				
@@ -784,9 +784,9 @@ public final class MenuScreen
 					horizontal = true;
 					wrapAround = true;
 					
-					// loadCount holds the level row chosen on screen 26. handleInput stores it
+					// chosenLevel holds the level row chosen on screen 26. handleInput stores it
 					// before opening this screen.
-					String levelName = GameBase.getText( 80 + ResourceLoader.loadCount );
+					String levelName = GameBase.getText( 80 + ResourceLoader.chosenLevel );
 					
 					for( int i = 0; i < 4; ++i )
 					{
@@ -799,8 +799,8 @@ public final class MenuScreen
 				}
 				
 			case 30: // Language chosen
-				MainCanvas.spare = selectedId;
-				game.setLanguage( MainCanvas.spare );
+				MainCanvas.languageId = selectedId;
+				game.setLanguage( MainCanvas.languageId );
 				showScreen( 0 );
 				return;
 				
@@ -930,7 +930,7 @@ public final class MenuScreen
 			selected = savedSelections[ this.screenId ];
 		}
 		
-		selectedWidth = MainCanvas.spriteSets[ 3 ].measure( ( byte[] )items.elementAt( selected ) );
+		selectedWidth = MainCanvas.fonts[ 3 ].measure( ( byte[] )items.elementAt( selected ) );
 		
 		int areaTop = contentTop;
 		int areaHeight = contentHeight;
@@ -948,7 +948,7 @@ public final class MenuScreen
 		
 		if( pixelScroll )
 		{
-			itemSpan = cellWidth;
+			itemSpan = textLineHeight;
 			
 			int maxVisible = areaHeight / itemSpan;
 			if( maxVisible >= itemCount )
@@ -1006,7 +1006,7 @@ public final class MenuScreen
 		}
 		
 		MainCanvas.keysPressed = 0;
-		game.setSprites( leftText, rightText );
+		game.setSoftKeys( leftText, rightText );
 	}
 	
 	
@@ -1058,7 +1058,7 @@ public final class MenuScreen
 					break;
 					
 				case 4:
-					demoFlag = true;
+					softKeyOnly = true;
 					break;
 					
 				case 5:
@@ -1097,7 +1097,7 @@ public final class MenuScreen
 				case 17:
 					if( !MainCanvas.isDemo && MainCanvas.installShown )
 					{
-						addItem( MainCanvas.label, arg2 );
+						addItem( MainCanvas.installLabel, arg2 );
 					}
 					break;
 					
@@ -1108,7 +1108,7 @@ public final class MenuScreen
 						{
 							if( arg1 == 27 )
 							{
-								addItem( MainCanvas.label, arg2 );
+								addItem( MainCanvas.installLabel, arg2 );
 							}
 							else
 							{
@@ -1150,7 +1150,7 @@ public final class MenuScreen
 		pixelScroll = false;
 		horizontal = false;
 		wrapAround = true;
-		demoFlag = false;
+		softKeyOnly = false;
 		
 		leftText = -1;
 		rightText = -1;
@@ -1181,14 +1181,14 @@ public final class MenuScreen
 		
 		if( ( text == 27 ) || ( text == 26 ) )
 		{
-			str = MainCanvas.label;
+			str = MainCanvas.installLabel;
 		}
 		else
 		{
 			str = GameBase.getText( text );
 		}
 		
-		titleText = MainCanvas.spriteSets[ 3 ].toBytes( str );
+		titleText = MainCanvas.fonts[ 3 ].toBytes( str );
 	}
 	
 	
@@ -1214,7 +1214,7 @@ public final class MenuScreen
 	
 	private void addItem( String text, int id )
 	{
-		items.addElement( MainCanvas.spriteSets[ 3 ].toBytes( text ) );
+		items.addElement( MainCanvas.fonts[ 3 ].toBytes( text ) );
 		itemIds.addElement( new Integer( id ) );
 	}
 	
@@ -1268,7 +1268,7 @@ public final class MenuScreen
 			action = rightAction;
 		}
 		
-		int selectMask = demoFlag ? 0x200 : 0x20210;
+		int selectMask = softKeyOnly ? 0x200 : 0x20210;
 		
 		if( ( MainCanvas.keysPressed & selectMask ) != 0 )
 		{
@@ -1288,13 +1288,13 @@ public final class MenuScreen
 		// resets selected.
 		if( action == 27 )
 		{
-			ResourceLoader.loadCount = selected;
+			ResourceLoader.chosenLevel = selected;
 		}
 		
 		if( action == 49 )
 		{
 			// Four stages per level. Level row 2 with stage row 2 gives 2 * 4 + 2 = 10.
-			AnimData.levelIndex = ( ResourceLoader.loadCount << 2 ) + selected;
+			AnimData.levelIndex = ( ResourceLoader.chosenLevel << 2 ) + selected;
 			AnimData.save();
 			game.setState( MainCanvas.STATE_GAME_LOADING );
 		}
@@ -1321,15 +1321,15 @@ public final class MenuScreen
 		{
 			nextPressed = ( ( pressed & 0x40002 ) != 0 ) ? 1 : 0; // right
 			prevPressed = ( ( pressed & 0x10001 ) != 0 ) ? 1 : 0; // left
-			nextHeld = ( ( MainCanvas.keysPrev & 0x40002 ) != 0 ) ? 1 : 0;
-			prevHeld = ( ( MainCanvas.keysPrev & 0x10001 ) != 0 ) ? 1 : 0;
+			nextHeld = ( ( MainCanvas.keysHeld & 0x40002 ) != 0 ) ? 1 : 0;
+			prevHeld = ( ( MainCanvas.keysHeld & 0x10001 ) != 0 ) ? 1 : 0;
 		}
 		else
 		{
 			nextPressed = ( ( pressed & 0x100008 ) != 0 ) ? 1 : 0; // down
 			prevPressed = ( ( pressed & 0x4004 ) != 0 ) ? 1 : 0; // up
-			nextHeld = ( ( MainCanvas.keysPrev & 0x100008 ) != 0 ) ? 1 : 0;
-			prevHeld = ( ( MainCanvas.keysPrev & 0x4004 ) != 0 ) ? 1 : 0;
+			nextHeld = ( ( MainCanvas.keysHeld & 0x100008 ) != 0 ) ? 1 : 0;
+			prevHeld = ( ( MainCanvas.keysHeld & 0x4004 ) != 0 ) ? 1 : 0;
 		}
 		
 		if( !pixelScroll )
@@ -1386,12 +1386,12 @@ public final class MenuScreen
 					swipeTimer = 1;
 				}
 				
-				selectedWidth = MainCanvas.spriteSets[ 3 ].measure( ( byte[] )items.elementAt( selected ) );
+				selectedWidth = MainCanvas.fonts[ 3 ].measure( ( byte[] )items.elementAt( selected ) );
 				
 				if( screenId == 25 )
 				{
-					GameBase.lastSelected = ( byte )( ( Integer )itemIds.elementAt( selected ) ).intValue();
-					game.setSprites( leftText, -1 );
+					GameBase.highlightedLanguage = ( byte )( ( Integer )itemIds.elementAt( selected ) ).intValue();
+					game.setSoftKeys( leftText, -1 );
 				}
 			}
 		}
@@ -1482,7 +1482,7 @@ public final class MenuScreen
 		{
 			if( MainCanvas.isDemo )
 			{
-				MainCanvas.spriteSets[ 3 ].draw( g, logoImage, centerX, topPadding + headerHeight + 1, 6, null, 0, 0 );
+				MainCanvas.fonts[ 3 ].draw( g, demoHeader, centerX, topPadding + headerHeight + 1, 6, null, 0, 0 );
 			}
 		}
 		
@@ -1511,7 +1511,7 @@ public final class MenuScreen
 						{
 							prevIdx = itemCount - 1;
 						}
-						MainCanvas.spriteSets[ 0 ].draw( g, ( byte[] )items.elementAt( prevIdx ), centerX - slideDist + slideOffset, renderY, 17, null, 0, 0 );
+						MainCanvas.fonts[ 0 ].draw( g, ( byte[] )items.elementAt( prevIdx ), centerX - slideDist + slideOffset, renderY, 17, null, 0, 0 );
 					}
 					else
 					{
@@ -1520,12 +1520,12 @@ public final class MenuScreen
 						{
 							nextIdx = 0;
 						}
-						MainCanvas.spriteSets[ 0 ].draw( g, ( byte[] )items.elementAt( nextIdx ), centerX + slideDist + slideOffset, renderY, 17, null, 0, 0 );
+						MainCanvas.fonts[ 0 ].draw( g, ( byte[] )items.elementAt( nextIdx ), centerX + slideDist + slideOffset, renderY, 17, null, 0, 0 );
 					}
 				}
 				
 				byte[] current = ( byte[] )items.elementAt( selected );
-				MainCanvas.spriteSets[ 3 ].draw( g, current, centerX + slideOffset, renderY, 17, swingOffsets, animFrame, swingOffsets.length );
+				MainCanvas.fonts[ 3 ].draw( g, current, centerX + slideOffset, renderY, 17, swingOffsets, animFrame, swingOffsets.length );
 			}
 			else
 			{
@@ -1534,20 +1534,20 @@ public final class MenuScreen
 					boolean isSelected = false;
 					if( i == selected )
 					{
-						MainCanvas.spriteSets[ 0 ].setColor( 0x80FF80, 0 );
+						MainCanvas.fonts[ 0 ].setColor( 0x80FF80, 0 );
 						isSelected = true;
 						focusY = renderY;
 					}
 					else
 					{
-						MainCanvas.spriteSets[ 0 ].setColor( 0xEFE537, 0 );
+						MainCanvas.fonts[ 0 ].setColor( 0xEFE537, 0 );
 					}
 					drawItem( g, 0, ( byte[] )items.elementAt( i ), renderY, isSelected );
 					renderY += itemSpan;
 				}
 				// Restore the unselected colour so later font 0 drawing is not left in the
 				// highlight colour.
-				MainCanvas.spriteSets[ 0 ].setColor( 0xEFE537, 0 );
+				MainCanvas.fonts[ 0 ].setColor( 0xEFE537, 0 );
 			}
 		}
 		else
@@ -1631,11 +1631,11 @@ public final class MenuScreen
 	{
 		if( selected )
 		{
-			MainCanvas.spriteSets[ font ].draw( g, text, centerX, y, 17, swingOffsets, animFrame, swingOffsets.length );
+			MainCanvas.fonts[ font ].draw( g, text, centerX, y, 17, swingOffsets, animFrame, swingOffsets.length );
 		}
 		else
 		{
-			MainCanvas.spriteSets[ font ].draw( g, text, centerX, y, 17, null, 0, 0 );
+			MainCanvas.fonts[ font ].draw( g, text, centerX, y, 17, null, 0, 0 );
 		}
 	}
 	
@@ -1746,14 +1746,14 @@ public final class MenuScreen
 	private static int measureText( int font, String text, int start, int end )
 	{
 		String str = BitmapFont.substring( text, start, end );
-		return MainCanvas.spriteSets[ font ].textWidth( str );
+		return MainCanvas.fonts[ font ].textWidth( str );
 	}
 	
 	
 	private static void addLine( String text, int start, int end )
 	{
 		String line = BitmapFont.substring( text, start, end );
-		wrappedLines.addElement( MainCanvas.spriteSets[ wrapFont ].toBytes( line.trim() ) );
+		wrappedLines.addElement( MainCanvas.fonts[ wrapFont ].toBytes( line.trim() ) );
 	}
 	
 	
@@ -1813,7 +1813,7 @@ public final class MenuScreen
 		
 		wrapText( GameBase.getText( textId ), listWidth, listLines, 0 );
 		
-		int spacing = MainCanvas.spriteSets[ 0 ].getSize();
+		int spacing = MainCanvas.fonts[ 0 ].getSize();
 		
 		listHeight = spacing * listLines.size();
 		
@@ -1853,12 +1853,12 @@ public final class MenuScreen
 			drawFrame( listY, listWidth, listHeight );
 		}
 		
-		int spacing = MainCanvas.spriteSets[ 0 ].getSize();
+		int spacing = MainCanvas.fonts[ 0 ].getSize();
 		int yPos = listY;
 		
 		for( int i = 0; i < listLines.size(); ++i )
 		{
-			MainCanvas.spriteSets[ 0 ].draw( screenGraphics, ( byte[] )listLines.elementAt( i ), centerX, yPos, 17, null, 0, 0 );
+			MainCanvas.fonts[ 0 ].draw( screenGraphics, ( byte[] )listLines.elementAt( i ), centerX, yPos, 17, null, 0, 0 );
 			yPos += spacing;
 		}
 	}

@@ -10,12 +10,12 @@ import javax.microedition.lcdui.Graphics;
 public final class ResourceLoader {
     static Graphics graphics;
     static int[] flags = new int[131];
-    static int loadCount;
+    static int chosenLevel;
     static int[] themeColors = new int[] { 0x80636E, 0x54778F, 0x1F604F, 0x3E514E, 0x35222B, 0x371735, 0xFE7789, 0x460208 };
     static String[] soundFiles = new String[] { "mainTheme.mid", "select.mid", "TrainingCamp.mid", "Pimlico.mid", "Zargoman.mid", "ArmyBase.mid",
             "Blimpys.mid", "danger.mid", "panic.mid", "bonus.mid", "complete.mid", "appear.wav", "door_open.wav", "door_close.wav", "explosion.wav",
             "fire_extinguished.wav", "funzie_finger_flick.wav", "glass_break.wav", "mattress_bounce.wav", "switch.wav" };
-    static int[] fontSizes = new int[] { 48, 25, 35, 44, 38, 42, 76, 20, 69, 51, 18 };
+    static int[] tuneLengths = new int[] { 48, 25, 35, 44, 38, 42, 76, 20, 69, 51, 18 };
     static InputStream tabStream;
     static DataInputStream tabData;
     static short[] headerData;
@@ -59,12 +59,12 @@ public final class ResourceLoader {
 
     static void drawPaused() {
         drawBackground();
-        MainCanvas.spriteSets[0].drawString(graphics, GameBase.getText(10), MainCanvas.centerX, MainCanvas.centerY, 3);
+        MainCanvas.fonts[0].drawString(graphics, GameBase.getText(10), MainCanvas.centerX, MainCanvas.centerY, 3);
     }
 
     static void drawLoading() {
         MainCanvas.fillBackground(graphics, 0);
-        MainCanvas.spriteSets[0].drawWrapped(graphics, GameBase.getText(14), MainCanvas.centerX, MainCanvas.centerY, MainCanvas.screenWidth * 3 / 4, 17);
+        MainCanvas.fonts[0].drawWrapped(graphics, GameBase.getText(14), MainCanvas.centerX, MainCanvas.centerY, MainCanvas.screenWidth * 3 / 4, 17);
     }
 
     /**
@@ -203,7 +203,7 @@ public final class ResourceLoader {
         int filledWidth = barWidth * progress >> 8;
         int barY = 3 * MainCanvas.screenHeight >> 2;
         int barX = barMargin;
-        MainCanvas.spriteSets[3].drawString(graphics, GameBase.getText(13), MainCanvas.centerX, barY, 33);
+        MainCanvas.fonts[3].drawString(graphics, GameBase.getText(13), MainCanvas.centerX, barY, 33);
         graphics.setColor(0xFFC000);
         // A 4-pixel strip with a darker 2-pixel strip below it. Both reach one pixel past the fill
         // on each side.
@@ -213,12 +213,12 @@ public final class ResourceLoader {
     }
 
     static void loadFonts() {
-        MainCanvas.spriteSets[0] = new BitmapFont("/font13rects");
-        MainCanvas.spriteSets[0].setColor(0xEFE537, 0);
-        MainCanvas.spriteSets[0].enabled = true;
+        MainCanvas.fonts[0] = new BitmapFont("/font13rects");
+        MainCanvas.fonts[0].setColor(0xEFE537, 0);
+        MainCanvas.fonts[0].enabled = true;
         // Slots 1 and 3 share the slot 0 font object, so colour changes on one apply to all three.
-        MainCanvas.spriteSets[1] = MainCanvas.spriteSets[0];
-        MainCanvas.spriteSets[3] = MainCanvas.spriteSets[0];
+        MainCanvas.fonts[1] = MainCanvas.fonts[0];
+        MainCanvas.fonts[3] = MainCanvas.fonts[0];
     }
 
     static void drawBackground() {
@@ -311,8 +311,8 @@ public final class ResourceLoader {
         short count = readShort();
         short[][] matrix = new short[count][];
         for (int i = 0; i < matrix.length; i++) {
-            short rows = readShort();
-            matrix[i] = new short[rows];
+            short length = readShort();
+            matrix[i] = new short[length];
             readShort();
             for (int j = 0; j < matrix[i].length; j++)
                 matrix[i][j] = readShort();
@@ -326,8 +326,8 @@ public final class ResourceLoader {
         short count = readShort();
         int[][] matrix = new int[count][];
         for (int i = 0; i < matrix.length; i++) {
-            short rows = readShort();
-            matrix[i] = new int[rows];
+            short length = readShort();
+            matrix[i] = new int[length];
             readShort();
             for (int j = 0; j < matrix[i].length; j++)
                 matrix[i][j] = readInt();

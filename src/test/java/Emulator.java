@@ -109,7 +109,7 @@ public class Emulator {
             press(FIRE);
             return MainCanvas.state == MainCanvas.STATE_MENU;
         });
-        until(() -> MainCanvas.ci.screenId == 15);
+        until(() -> MainCanvas.menu.screenId == 15);
     }
 
     static DisplayAccess display() {
@@ -137,7 +137,7 @@ public class Emulator {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
-                fail("timed out: state " + MainCanvas.state + " screen " + MainCanvas.ci.screenId + " items " + MainCanvas.ci.itemIds + " step " + MainCanvas.step);
+                fail("timed out: state " + MainCanvas.state + " screen " + MainCanvas.menu.screenId + " items " + MainCanvas.menu.itemIds + " step " + MainCanvas.step);
             sleep(10);
         }
     }
@@ -158,6 +158,6 @@ public class Emulator {
      * The item ids of the screen that shows, as the menu scripts gave them.
      */
     static List<Integer> itemIds() {
-        return new ArrayList<Integer>(MainCanvas.ci.itemIds);
+        return new ArrayList<Integer>(MainCanvas.menu.itemIds);
     }
 }

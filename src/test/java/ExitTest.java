@@ -79,7 +79,7 @@ public class ExitTest {
         assertTrue(MenuTest.shows("Full game"));
         Emulator.press(FIRE);
         MenuTest.screen(16);
-        assertArrayEquals(MainCanvas.spriteSets[3].toBytes("Full game"), MainCanvas.ci.titleText);
+        assertArrayEquals(MainCanvas.fonts[3].toBytes("Full game"), MainCanvas.menu.titleText);
         Emulator.urls.clear();
         Emulator.press(YES);
         ended();
@@ -92,7 +92,7 @@ public class ExitTest {
         assertTrue(MainCanvas.installShown);
         assertFalse(MainCanvas.buyOnExit);
         // The label's escapes are expanded and it is cut to 16 characters.
-        assertEquals("Full version wit", MainCanvas.label);
+        assertEquals("Full version wit", MainCanvas.installLabel);
 
         // Without C2M-BuySetup both flags stay as they were.
         MainCanvas.buyOnExit = true;
@@ -104,9 +104,9 @@ public class ExitTest {
         Emulator.boot("src/test/resources/nourl.jad");
         assertFalse(MainCanvas.installShown);
         assertFalse(MainCanvas.buyOnExit);
-        assertEquals(GameBase.getText(27), MainCanvas.label);
+        assertEquals(GameBase.getText(27), MainCanvas.installLabel);
         Emulator.press(BACK);
-        Emulator.until(() -> MainCanvas.ci.itemIds.size() == 4);
+        Emulator.until(() -> MainCanvas.menu.itemIds.size() == 4);
         assertTrue(MainCanvas.isDemo);
     }
 }

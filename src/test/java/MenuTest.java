@@ -21,11 +21,11 @@ public class MenuTest {
             GameBase.writeRecord(0, new byte[0]);
         Emulator.boot("BoxAL.jad");
         Emulator.press(sound ? YES : BACK);
-        Emulator.until(() -> MainCanvas.ci.itemIds.size() == 5);
+        Emulator.until(() -> MainCanvas.menu.itemIds.size() == 5);
     }
 
     static void screen(int screenId) {
-        Emulator.until(() -> MainCanvas.ci.screenId == screenId);
+        Emulator.until(() -> MainCanvas.menu.screenId == screenId);
     }
 
     static int savedInt(int index) throws Exception {
@@ -39,9 +39,9 @@ public class MenuTest {
      */
     static boolean shows(String text) {
         java.util.Vector lines = new java.util.Vector();
-        MenuScreen.wrapText(text, MainCanvas.ci.wrapWidth, lines, 0);
+        MenuScreen.wrapText(text, MainCanvas.menu.wrapWidth, lines, 0);
         for (Object line : lines)
-            if (MainCanvas.ci.items.stream().noneMatch(item -> Arrays.equals((byte[]) line, (byte[]) item)))
+            if (MainCanvas.menu.items.stream().noneMatch(item -> Arrays.equals((byte[]) line, (byte[]) item)))
                 return false;
         return !lines.isEmpty();
     }
@@ -62,14 +62,14 @@ public class MenuTest {
     public void mainMenuIsACarouselThatWrapsWithTheSwipe() throws Exception {
         mainMenu(false);
         Emulator.display().keyPressed(RIGHT);
-        Emulator.until(() -> MainCanvas.ci.selected == 1);
-        assertEquals(1, MainCanvas.ci.swipeDir);
+        Emulator.until(() -> MainCanvas.menu.selected == 1);
+        assertEquals(1, MainCanvas.menu.swipeDir);
         Emulator.display().keyReleased(RIGHT);
         Emulator.press(LEFT, LEFT);
-        assertEquals(4, MainCanvas.ci.selected);
-        assertEquals(-1, MainCanvas.ci.swipeDir);
+        assertEquals(4, MainCanvas.menu.selected);
+        assertEquals(-1, MainCanvas.menu.swipeDir);
         Emulator.press(RIGHT);
-        assertEquals(0, MainCanvas.ci.selected);
+        assertEquals(0, MainCanvas.menu.selected);
 
         Emulator.press(BACK);
         screen(14);
@@ -82,7 +82,7 @@ public class MenuTest {
         screen(2);
         Emulator.press(FIRE);
         screen(6);
-        assertEquals(1, MainCanvas.ci.selected);
+        assertEquals(1, MainCanvas.menu.selected);
         Emulator.press(UP, FIRE);
         screen(33);
         assertTrue(shows(GameBase.getText(32)));
@@ -98,14 +98,14 @@ public class MenuTest {
         mainMenu(false);
         Emulator.press(RIGHT, FIRE, DOWN, FIRE);
         screen(7);
-        assertEquals(1, MainCanvas.ci.selected);
+        assertEquals(1, MainCanvas.menu.selected);
         Emulator.press(UP, FIRE);
         screen(35);
         assertEquals(0, savedInt(2));
         Emulator.vibrations.clear();
         Emulator.press(YES, FIRE);
         screen(7);
-        assertEquals(0, MainCanvas.ci.selected);
+        assertEquals(0, MainCanvas.menu.selected);
         Emulator.press(DOWN, FIRE);
         screen(34);
         assertEquals(1, savedInt(2));
@@ -139,19 +139,19 @@ public class MenuTest {
         assertEquals(Arrays.asList(9, 10, 11, 12, 13), Emulator.itemIds());
         Emulator.press(FIRE);
         screen(9);
-        assertTrue(MainCanvas.ci.itemCount > MainCanvas.ci.visibleCount + 3);
+        assertTrue(MainCanvas.menu.itemCount > MainCanvas.menu.visibleCount + 3);
         Emulator.press(DOWN);
-        assertEquals(1, MainCanvas.ci.scrollOffset);
+        assertEquals(1, MainCanvas.menu.scrollOffset);
         Emulator.display().keyPressed(DOWN);
         Emulator.sleep(600);
         Emulator.display().keyReleased(DOWN);
-        assertTrue(MainCanvas.ci.scrollOffset > 3);
+        assertTrue(MainCanvas.menu.scrollOffset > 3);
         Emulator.press(FIRE, BACK);
         screen(4);
 
         Emulator.press(DOWN, DOWN, FIRE);
         screen(11);
-        assertArrayEquals(MainCanvas.spriteSets[3].toBytes(GameBase.getText(53)), MainCanvas.ci.titleText);
+        assertArrayEquals(MainCanvas.fonts[3].toBytes(GameBase.getText(53)), MainCanvas.menu.titleText);
         assertTrue(shows(GameBase.getText(60)));
         assertTrue(shows(GameBase.getText(63)));
 
@@ -159,8 +159,8 @@ public class MenuTest {
         GameBase.canvas.running = false;
         Emulator.sleep(3 * GameBase.TICK_TIME);
         MainCanvas.keysPressed = 0x10;
-        MainCanvas.ci.handleInput();
-        assertEquals(11, MainCanvas.ci.screenId);
+        MainCanvas.menu.handleInput();
+        assertEquals(11, MainCanvas.menu.screenId);
     }
 
     @Test
@@ -172,7 +172,7 @@ public class MenuTest {
         assertTrue(shows("Demo v1.0.0"));
         assertTrue(shows(GameBase.getText(45)));
         Emulator.press(BACK);
-        Emulator.until(() -> MainCanvas.ci.screenId == 0);
+        Emulator.until(() -> MainCanvas.menu.screenId == 0);
     }
 
     @Test
@@ -189,7 +189,7 @@ public class MenuTest {
         Emulator.press(YES);
         Emulator.press(RIGHT, FIRE, DOWN, FIRE);
         screen(7);
-        assertEquals(0, MainCanvas.ci.selected);
+        assertEquals(0, MainCanvas.menu.selected);
     }
 
     @Test

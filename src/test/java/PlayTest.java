@@ -99,7 +99,7 @@ public class PlayTest {
         Emulator.sleep(600);
         Emulator.press(BACK);
         Emulator.until(() -> MainCanvas.state == MainCanvas.STATE_GAME_MENU);
-        assertEquals(1, MainCanvas.ci.screenId);
+        assertEquals(1, MainCanvas.menu.screenId);
         assertEquals(10, MainCanvas.paintMode);
         long played = AnimData.playTime;
         Emulator.sleep(1000);
@@ -128,7 +128,7 @@ public class PlayTest {
         Emulator.press(FIRE);
         MenuTest.screen(19);
         Emulator.press(YES);
-        Emulator.until(() -> MainCanvas.state == MainCanvas.STATE_MENU && MainCanvas.ci.screenId == 0);
+        Emulator.until(() -> MainCanvas.state == MainCanvas.STATE_MENU && MainCanvas.menu.screenId == 0);
     }
 
     @Test

@@ -31,7 +31,7 @@ public class RulesTest {
         readKeys();
         assertEquals(2 | 0x1000000, MainCanvas.keysPressed);
         readKeys();
-        assertEquals(2 | 0x1000000, MainCanvas.keysPrev);
+        assertEquals(2 | 0x1000000, MainCanvas.keysHeld);
 
         MainCanvas.keyMask = 0;
         readKeys();
@@ -50,7 +50,7 @@ public class RulesTest {
 
     static void assertWraps(String text, int maxWidth, String... expected) {
         BitmapFont font = new BitmapFont("/font13rects");
-        MainCanvas.spriteSets[0] = font;
+        MainCanvas.fonts[0] = font;
         Vector lines = new Vector();
         MenuScreen.wrapText(text, maxWidth, lines, 0);
         assertEquals(expected.length, lines.size());
