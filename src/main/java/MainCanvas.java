@@ -251,8 +251,8 @@ public final class MainCanvas extends GameBase {
                                             ResourceLoader.startLoading();
                                             // Steps 0 and 1 are already used, so the total is
                                             // offset by the current step. With 10 pending items,
-                                            // loadTotal is 11 and loadNext() runs at steps 2 to
-                                            // 11, ten calls.
+                                            // loadTotal is 11 and loadNextPending() runs at
+                                            // steps 2 to 11, ten calls.
                                             loadTotal = step + ResourceLoader.countPending();
                                             step++;
                                             return;
